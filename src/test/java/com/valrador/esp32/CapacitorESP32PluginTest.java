@@ -27,12 +27,30 @@ public class CapacitorESP32PluginTest {
     static final String GRANT = "grant ACCESS_FINE_LOCATION ACCESS_COARSE_LOCATION BLUETOOTH_SCAN BLUETOOTH_CONNECT";
     static final String LISTEN = "addListener {eventName: onStateChange}";
 
+    static final String[] BOARDS = {
+        "addListener {eventName: scanDiscover}",
+        "addListener {eventName: scanWifiList}",
+        "addListener {eventName: onDeviceStatusResponse}",
+        "device 24:0A:C4:00:00:01 BOx+kitchen -50 home=secret-password:-40 cafe=latte:-70",
+        "device 24:0A:C4:00:00:02 BLUFI_garage -60 home=secret-password:-65",
+    };
+
     private final List<String> out = Collections.synchronizedList(new ArrayList<>());
     private HostExample.Host host;
 
     @Before
     public void setUp() throws Exception {
         host = new HostExample.Host(out::add);
+        host.run(BOARDS);
+    }
+
+    // The phone ready and scanBle run, while both boards advertise.
+    static final String[] SCAN = {LISTEN, GRANT, "bluetooth on", "start", "scanBle", "wait 0.3"};
+
+    private void connectGatt() throws Exception {
+        host.run(SCAN);
+        host.run("connectGatt {uuid: '24:0A:C4:00:00:01'}");
+        out.clear();
     }
 
     @Test
@@ -85,5 +103,63 @@ public class CapacitorESP32PluginTest {
         host.run(LISTEN, GRANT, "checkBluetoothPermission");
 
         assertEquals(List.of("resolve checkBluetoothPermission {}", "event onStateChange {\"result\":\"BleStateAuthorized\"}"), out);
+    }
+
+    @Test
+    public void scanBleDiscoversTheBoxBoardsAlone() throws Exception {
+        host.run(SCAN);
+
+        assertTrue(out.contains("event scanDiscover {\"result\":{\"name\":\"BOx+kitchen\",\"uuid\":\"24:0A:C4:00:00:01\"}}"));
+        assertTrue(out.stream().noneMatch(line -> line.contains("garage")));
+    }
+
+    @Test
+    public void scanBleDoesNothingWithoutPermissionsBluetoothOrLocation() throws Exception {
+        host.run("bluetooth on", "start", "scanBle", "wait 0.3");
+        host.run(GRANT, "start", "bluetooth off", "scanBle", "wait 0.3");
+        host.run("bluetooth on", "location off", "scanBle", "wait 0.3");
+
+        assertTrue(out.toString(), out.stream().noneMatch(line -> line.startsWith("event scanDiscover")));
+    }
+
+    @Test
+    public void connectGattConnectsAFoundBoardAndRejectsAnUnknownOne() throws Exception {
+        host.run(SCAN);
+        out.clear();
+        host.run("connectGatt {uuid: '24:0A:C4:00:00:09'}", "connectGatt {uuid: '24:0A:C4:00:00:01'}");
+
+        assertEquals(List.of(
+            "reject connectGatt connect gatt failed",
+            "resolve connectGatt {\"result\":true}",
+            "event onStateChange {\"result\":\"BleStateConnected\"}"), out);
+    }
+
+    @Test
+    public void requestDeviceWifiScanListsTheBoardsNetworks() throws Exception {
+        host.run("requestDeviceWifiScan");
+        assertEquals(List.of("event scanWifiList {\"result\":null}"), out);
+        connectGatt();
+        host.run("requestDeviceWifiScan");
+
+        assertEquals(List.of("event scanWifiList {\"result\":"
+            + "[{\"ssid\":\"home\",\"rssi\":-40,\"type\":1},{\"ssid\":\"cafe\",\"rssi\":-70,\"type\":1}]}"), out);
+    }
+
+    @Test
+    public void configureWifiReportsTheBoardsConnection() throws Exception {
+        connectGatt();
+        host.run("configureWifi {ssid: home, password: secret-password}", "configureWifi {ssid: home, password: wrong}");
+
+        assertEquals(List.of(
+            "event onDeviceStatusResponse {\"result\":\"status_ok\"}",
+            "event onDeviceStatusResponse {\"result\":\"status_failed\"}"), out);
+    }
+
+    @Test
+    public void disconnectGattClosesTheLink() throws Exception {
+        connectGatt();
+        host.run("disconnectGatt");
+
+        assertEquals(List.of("event onStateChange {\"result\":\"BleStateDisconnected\"}"), out);
     }
 }

@@ -11,6 +11,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import board.Esp32Board;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
@@ -108,6 +110,16 @@ public class HostExample {
                     shadowOf(info).setFrequency(Integer.parseInt(wifi[1]));
                     wifiManager.setWifiEnabled(true);
                     shadowOf(wifiManager).setConnectionInfo(info);
+                    break;
+                case "device":
+                    // device <address> <name> <rssi> <ssid>=<password>:<rssi> ...
+                    String[] device = rest.split("\\s+");
+                    Esp32Board board = new Esp32Board(device[0], device[1], Integer.parseInt(device[2]));
+                    for (int i = 3; i < device.length; i++) {
+                        String[] network = device[i].split("=", 2);
+                        int colon = network[1].lastIndexOf(':');
+                        board.addNetwork(network[0], network[1].substring(0, colon), Integer.parseInt(network[1].substring(colon + 1)));
+                    }
                     break;
                 case "wait":
                     // Time passes: background threads run, and the main looper runs what falls due.

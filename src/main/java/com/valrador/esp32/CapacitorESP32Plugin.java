@@ -240,6 +240,7 @@ public class CapacitorESP32Plugin extends Plugin {
         mBleList = new ArrayList<>();
         mDeviceRssiMap = new HashMap<>();
         mScanCallback = new ScanCallback();
+        mWifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // The permission outcome settles the call inside checkPermissionCallback.
         requestAllPermissions(call);
@@ -411,7 +412,9 @@ public class CapacitorESP32Plugin extends Plugin {
     }
 
     @PluginMethod
-    public void setupStaWifi(String mWifiSSID, String mWifiPassword, PluginCall call) {
+    public void setupStaWifi(PluginCall call) {
+        String mWifiSSID = call.getString("ssid");
+        String mWifiPassword = call.getString("password");
         Log.d("logs", "setupStaWifi");
         Log.d("wifisetup", "WifiSSid " + mWifiSSID);
         Log.d("wifisetup", "setupStaWifi 1");
@@ -434,7 +437,7 @@ public class CapacitorESP32Plugin extends Plugin {
     // mCheckGatt may be null before the first connect. The try lets the scan go ahead in that
     // case.
     @PluginMethod
-    public void scan(int timeOut, PluginCall call) {
+    public void scan(PluginCall call) {
         Log.d("logs", "scan");
         try {
             mCheckGatt.disconnect();
@@ -442,7 +445,7 @@ public class CapacitorESP32Plugin extends Plugin {
         } catch (Exception e) {
 
         }
-        scan(timeOut);
+        scan(call.getInt("timeOut"));
     }
 
     // Before Android 12 the BLUETOOTH and BLUETOOTH_ADMIN permissions are granted at install, so
@@ -462,7 +465,8 @@ public class CapacitorESP32Plugin extends Plugin {
 
     // The mac is matched against devices collected by scan(int), not by scanBle.
     @PluginMethod
-    public void connect(String mac, PluginCall call) {
+    public void connect(PluginCall call) {
+        String mac = call.getString("mac");
         Log.d("logs", "connect");
         EspBleDevice mEspBleDevice = null;
         for (EspBleDevice espBleDevice : mBTList) {
@@ -642,12 +646,14 @@ public class CapacitorESP32Plugin extends Plugin {
     }
 
     @Override
+    @PluginMethod
     public void checkPermissions(PluginCall call) {
         super.checkPermissions(call);
     }
 
     // Requests only fine location. The call is resolved once that permission is reported granted.
     @Override
+    @PluginMethod
     public void requestPermissions(PluginCall call) {
         PermissionHelper permissionHelper =
             new PermissionHelper(getActivity(), REQUEST_PERMISSION);

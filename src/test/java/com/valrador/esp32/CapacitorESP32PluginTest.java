@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.location.LocationManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -161,5 +163,56 @@ public class CapacitorESP32PluginTest {
         host.run("disconnectGatt");
 
         assertEquals(List.of("event onStateChange {\"result\":\"BleStateDisconnected\"}"), out);
+    }
+
+    @Test
+    public void setupStaWifiResolvesTheBoardWhetherOrNotThePhoneIsOnThatNetwork() throws Exception {
+        connectGatt();
+        host.run("wifi home 2437", "setupStaWifi {ssid: home, password: secret-password}", "setupStaWifi {ssid: cafe, password: latte}");
+
+        assertEquals(List.of(
+            "resolve setupStaWifi {\"result\":\"24:0A:C4:00:00:01\"}",
+            "resolve setupStaWifi {\"result\":\"24:0A:C4:00:00:01\"}"), out);
+    }
+
+    @Test
+    public void scanCollectsBoardsStrongestFirstThenConnectsOne() throws Exception {
+        host.run("device 24:0A:C4:00:00:03 BLUFI_attic -30");
+        host.run(LISTEN, GRANT, "bluetooth on", "start", "scan {timeOut: 1}", "wait 1.5");
+        List<String> names = new ArrayList<>();
+        for (Object device : (List<?>) field(host.mHandle.getInstance(), "mBTList")) {
+            names.add(((BluetoothDevice) field(device, "device")).getName());
+        }
+        host.run("connect {mac: '24:0A:C4:00:00:02'}");
+
+        assertEquals(List.of("BLUFI_attic", "BOx+kitchen", "BLUFI_garage"), names);
+        assertEquals(List.of(
+            "event onStateChange {\"result\":\"BleStateAuthorized\"}",
+            "resolve start {}",
+            "event onStateChange {\"result\":\"BleStateCancelScan\"}",
+            "event onStateChange {\"result\":\"BleStateConnected\"}"), out);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void checkPermissionsResolvesEachAlias() throws Exception {
+        host.run(GRANT, "checkPermissions");
+
+        assertEquals(List.of("resolve checkPermissions {\"ACCESS_FINE_LOCATION\":\"granted\",\"ACCESS_COARSE_LOCATION\":\"granted\","
+            + "\"BLUETOOTH_ADMIN\":\"denied\",\"BLUETOOTH\":\"denied\",\"BLUETOOTH_SCAN\":\"granted\",\"BLUETOOTH_CONNECT\":\"granted\"}"), out);
+    }
+
+    @Test
+    public void requestPermissionsResolvesOnceFineLocationIsGranted() throws Exception {
+        host.run("requestPermissions");
+        assertEquals(List.of(), out);
+        host.run("grant ACCESS_FINE_LOCATION", "requestPermissions");
+
+        assertEquals(List.of("resolve requestPermissions {}"), out);
     }
 }

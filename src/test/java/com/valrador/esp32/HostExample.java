@@ -60,7 +60,7 @@ public class HostExample {
 
         private final Consumer<String> mOut;
         private final Activity mActivity;
-        private final PluginHandle mHandle;
+        final PluginHandle mHandle;
 
         public Host(Consumer<String> out) throws ReflectiveOperationException {
             mOut = out;

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class Plugin {
 
@@ -61,13 +62,7 @@ public class Plugin {
     // with the permissions granted), the main thread hands the call to the @PermissionCallback
     // method of that name, which reads the answer.
     protected void requestPermissionForAliases(String[] aliases, PluginCall call, String callbackName) {
-        List<String> strings = new ArrayList<>();
-        for (Permission permission : permissions()) {
-            if (Arrays.asList(aliases).contains(permission.alias())) {
-                strings.addAll(Arrays.asList(permission.strings()));
-            }
-        }
-        mActivity.requestPermissions(strings.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+        askActivity(Arrays.asList(aliases)::contains);
         new Handler(Looper.getMainLooper()).post(() -> answerPermissions(call, callbackName));
     }
 
@@ -114,12 +109,19 @@ public class Plugin {
 
     @PluginMethod
     public void requestPermissions(PluginCall call) {
+        askActivity(alias -> true);
+        checkPermissions(call);
+    }
+
+    // Asks the activity for the permissions behind the declared aliases that pass the filter.
+    private void askActivity(Predicate<String> aliases) {
         List<String> strings = new ArrayList<>();
         for (Permission permission : permissions()) {
-            strings.addAll(Arrays.asList(permission.strings()));
+            if (aliases.test(permission.alias())) {
+                strings.addAll(Arrays.asList(permission.strings()));
+            }
         }
         mActivity.requestPermissions(strings.toArray(new String[0]), PERMISSION_REQUEST_CODE);
-        checkPermissions(call);
     }
 
     private Permission[] permissions() {

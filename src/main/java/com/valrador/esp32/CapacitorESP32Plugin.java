@@ -222,11 +222,17 @@ public class CapacitorESP32Plugin extends Plugin {
     }
 
     // Must run before the scan methods, since it creates the lists, the executor and the
-    // background looper they use. Calling it again starts a new thread and replaces every
-    // collection.
+    // background looper they use. Calling it again quits the old looper and executor threads,
+    // starts new ones and replaces every collection.
     @PluginMethod
     public void start(PluginCall call) {
         Log.d("logs", "start");
+        if (mBackgroundLooper != null) {
+            mBackgroundLooper.quitSafely();
+        }
+        if (mThreadPool != null) {
+            mThreadPool.shutdown();
+        }
         BackgroundThread backgroundThread = new BackgroundThread();
         backgroundThread.start();
         // HandlerThread.getLooper waits until the thread has prepared its looper, so the value is
@@ -304,7 +310,7 @@ public class CapacitorESP32Plugin extends Plugin {
                 }
 
                 long duration = SystemClock.elapsedRealtime() - mScanStartTime;
-                if (duration > TIMEOUT_SCAN) {
+                if (duration > TIMEOUT_SCAN * 1000L) {
                     break;
                 }
             }
@@ -390,7 +396,7 @@ public class CapacitorESP32Plugin extends Plugin {
     }
 
     // Sends station-mode params through the BluFi client. Only a failure comes back as an
-    // onConfigureResult event.
+    // onConfigureResult event. Without a client the call is rejected.
     @PluginMethod
     public void configureWifi(PluginCall call) {
         String mWifiSSID = call.getString("ssid");
@@ -408,6 +414,7 @@ public class CapacitorESP32Plugin extends Plugin {
             mBlufiClient.configure(params);
         } catch (Exception e) {
             e.printStackTrace();
+            call.reject(e.getMessage());
         }
     }
 
@@ -449,7 +456,8 @@ public class CapacitorESP32Plugin extends Plugin {
     }
 
     // Before Android 12 the BLUETOOTH and BLUETOOTH_ADMIN permissions are granted at install, so
-    // authorization is reported at once.
+    // authorization is reported at once. From Android 12 checkPermissionCallback settles the call
+    // once the user answers.
     @PluginMethod
     public void checkBluetoothPermission(PluginCall call) {
         JSObject permissionStatus = new JSObject();
@@ -459,8 +467,8 @@ public class CapacitorESP32Plugin extends Plugin {
         } else {
             requestAllPermissions(call);
             permissionStatus.put("result", "BleStateAuthorized");
+            call.resolve(permissionStatus);
         }
-        call.resolve(permissionStatus);
     }
 
     // The mac is matched against devices collected by scan(int), not by scanBle.

@@ -101,18 +101,26 @@ public class CapacitorESP32PluginTest {
     }
 
     @Test
-    public void checkBluetoothPermissionAsksAndResolves() throws Exception {
-        host.run(LISTEN, GRANT, "checkBluetoothPermission");
+    public void checkBluetoothPermissionSettlesOnceTheUserAnswers() throws Exception {
+        host.run(LISTEN, "checkBluetoothPermission", GRANT, "checkBluetoothPermission");
 
-        assertEquals(List.of("resolve checkBluetoothPermission {}", "event onStateChange {\"result\":\"BleStateAuthorized\"}"), out);
+        assertEquals(List.of(
+            "event onStateChange {\"result\":\"BleStateUnauthorized\"}",
+            "reject checkBluetoothPermission Permission is denied",
+            "event onStateChange {\"result\":\"BleStateAuthorized\"}",
+            "resolve checkBluetoothPermission {}"), out);
     }
 
     @Test
-    public void scanBleDiscoversTheBoxBoardsAlone() throws Exception {
+    public void scanBleDiscoversTheBoxBoardsAloneForFiveSeconds() throws Exception {
         host.run(SCAN);
 
         assertTrue(out.contains("event scanDiscover {\"result\":{\"name\":\"BOx+kitchen\",\"uuid\":\"24:0A:C4:00:00:01\"}}"));
         assertTrue(out.stream().noneMatch(line -> line.contains("garage")));
+        host.run("wait 2");
+        out.clear();
+        host.run("wait 0.5");
+        assertTrue("still scanning", out.stream().anyMatch(line -> line.startsWith("event scanDiscover")));
     }
 
     @Test
@@ -149,6 +157,8 @@ public class CapacitorESP32PluginTest {
 
     @Test
     public void configureWifiReportsTheBoardsConnection() throws Exception {
+        host.run("configureWifi {ssid: home, password: secret-password}");
+        assertTrue(out.toString(), out.stream().anyMatch(line -> line.startsWith("reject configureWifi ")));
         connectGatt();
         host.run("configureWifi {ssid: home, password: secret-password}", "configureWifi {ssid: home, password: wrong}");
 

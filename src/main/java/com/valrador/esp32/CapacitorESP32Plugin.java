@@ -337,16 +337,16 @@ public class CapacitorESP32Plugin extends Plugin {
             mGatt.close();
         }
 
-        BluetoothDevice mDevice = null;
-        for (BluetoothDevice devices : mBleList) {
-            if (devices.getAddress().equals(uuidBle)) {
-                mDevice = devices;
+        BluetoothDevice device = null;
+        for (BluetoothDevice scannedDevice : mBleList) {
+            if (scannedDevice.getAddress().equals(uuidBle)) {
+                device = scannedDevice;
                 break;
             }
         }
-        Log.d("logs", "BluetoothDevice mDevice " + mDevice);
+        Log.d("logs", "BluetoothDevice device " + device);
 
-        if (mDevice == null) {
+        if (device == null) {
             call.reject("connect gatt failed");
             return;
         }
@@ -354,9 +354,9 @@ public class CapacitorESP32Plugin extends Plugin {
         GattCallback gattCallback = new GattCallback();
         // The overload with a transport argument exists from API 23. It forces an LE link.
         if (SdkUtil.isAtLeastM()) {
-            mGatt = mDevice.connectGatt(getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            mGatt = device.connectGatt(getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            mGatt = mDevice.connectGatt(getContext(), false, gattCallback);
+            mGatt = device.connectGatt(getContext(), false, gattCallback);
         }
 
         // Resolves once the connection attempt is started, not when it succeeds. The outcome
@@ -399,14 +399,14 @@ public class CapacitorESP32Plugin extends Plugin {
     // onConfigureResult event. Without a client the call is rejected.
     @PluginMethod
     public void configureWifi(PluginCall call) {
-        String mWifiSSID = call.getString("ssid");
-        String mWifiPassword = call.getString("password");
+        String wifiSSID = call.getString("ssid");
+        String wifiPassword = call.getString("password");
         BlufiConfigureParams params = new BlufiConfigureParams();
 
         params.setOpMode(OP_MODE_VALUES[OP_MODE_POS_STA]);
 
-        params.setStaSSID(mWifiSSID);
-        params.setStaPassword(mWifiPassword);
+        params.setStaSSID(wifiSSID);
+        params.setStaPassword(wifiPassword);
 
         EspLog.w("Generate configure params " + params);
         try {
@@ -420,19 +420,19 @@ public class CapacitorESP32Plugin extends Plugin {
 
     @PluginMethod
     public void setupStaWifi(PluginCall call) {
-        String mWifiSSID = call.getString("ssid");
-        String mWifiPassword = call.getString("password");
+        String wifiSSID = call.getString("ssid");
+        String wifiPassword = call.getString("password");
         Log.d("logs", "setupStaWifi");
-        Log.d("wifisetup", "WifiSSid " + mWifiSSID);
+        Log.d("wifisetup", "WifiSSid " + wifiSSID);
         Log.d("wifisetup", "setupStaWifi 1");
         // Logs only whether a password was given, never its text.
-        Log.d("wifisetup", "WifiPassword " + (mWifiPassword == null ? "null" : "****"));
+        Log.d("wifisetup", "WifiPassword " + (wifiPassword == null ? "null" : "****"));
         // Precondition: a device must be connected, because mConnectedDevice is read before the
         // try.
         Log.d("wifisetup", "mConnectedDevice.getAddress() " + mConnectedDevice.getAddress());
         try {
             // Only builds mParam. Nothing is sent to the device here.
-            configDevice(mWifiSSID, mWifiPassword);
+            configDevice(wifiSSID, wifiPassword);
             JSObject ret = new JSObject();
             ret.put("result", mConnectedDevice.getAddress());
             call.resolve(ret);
@@ -476,15 +476,15 @@ public class CapacitorESP32Plugin extends Plugin {
     public void connect(PluginCall call) {
         String mac = call.getString("mac");
         Log.d("logs", "connect");
-        EspBleDevice mEspBleDevice = null;
+        EspBleDevice foundDevice = null;
         for (EspBleDevice espBleDevice : mBTList) {
             if (espBleDevice.device.getAddress().equals(mac)) {
-                mEspBleDevice = espBleDevice;
+                foundDevice = espBleDevice;
                 break;
             }
         }
 
-        doConnect(mEspBleDevice);
+        doConnect(foundDevice);
 
     }
 
@@ -564,7 +564,7 @@ public class CapacitorESP32Plugin extends Plugin {
     }
 
     // Keeps a single entry, the connected device, at index 0 as the root device.
-    public void configDevice(String mWifiSSID, String mWifiPassword) {
+    public void configDevice(String wifiSSID, String wifiPassword) {
         Log.d("wifisetup", "setupStaWifi configDevice2");
 
         mAllDevices = new LinkedList<>();
@@ -573,7 +573,7 @@ public class CapacitorESP32Plugin extends Plugin {
 
         Log.d("wifisetup", "setupStaWifi configDevice 2 mRootDevice" + mRootDevice);
 
-        mParam = modeStaParams(mWifiSSID, mWifiPassword);
+        mParam = modeStaParams(wifiSSID, wifiPassword);
     }
 
     private void postCustomData() {
@@ -999,8 +999,8 @@ public class CapacitorESP32Plugin extends Plugin {
 
     // Builds station-mode params: OP_MODE_VALUES[OP_MODE_POS_STA] is 1.
     private BlufiConfigureParams modeStaParams(
-        String mWifiSSID,
-        String mWifiPassword
+        String wifiSSID,
+        String wifiPassword
     ) {
         String ssid, password;
         Log.d("wifisetup", "setupStaWifi BlufiConfigureParams 3");
@@ -1009,15 +1009,15 @@ public class CapacitorESP32Plugin extends Plugin {
 
         int opPos = OP_MODE_POS_STA;
         params.setOpMode(OP_MODE_VALUES[opPos]);
-        ssid = mWifiSSID;
+        ssid = wifiSSID;
         params.setStaSSID(ssid);
-        password = mWifiPassword;
+        password = wifiPassword;
         params.setStaPassword(password);
 
         // getConnectionSSID returns null when Wi-Fi is off or there is no info. equals(null) is
         // false, so the frequency lookup is skipped in that case.
         if (ssid.equals(getConnectionSSID())) {
-            getConnectionFrequncy();
+            getConnectionFrequency();
         }
 
         Log.i("Params", params.toString());
@@ -1063,7 +1063,7 @@ public class CapacitorESP32Plugin extends Plugin {
 
     // Returns -1 when Wi-Fi is off or there is no connection info. Otherwise it returns the
     // frequency in MHz, for example 2437 or 5180.
-    private int getConnectionFrequncy() {
+    private int getConnectionFrequency() {
         if (!mWifiManager.isWifiEnabled()) {
             return -1;
         }
@@ -1103,8 +1103,8 @@ public class CapacitorESP32Plugin extends Plugin {
             @Override
             public void onLeScan(
                 BluetoothDevice bluetoothDevice,
-                int i,
-                byte[] bytes
+                int rssi,
+                byte[] scanRecord
             ) {
                 String name = bluetoothDevice.getName();
                 // Log.d throws on a null message, so it is wrapped in a try. Devices without a
@@ -1118,7 +1118,7 @@ public class CapacitorESP32Plugin extends Plugin {
                         EspBleDevice espBleDevice = new EspBleDevice(
                             bluetoothDevice
                         );
-                        espBleDevice.rssi = i;
+                        espBleDevice.rssi = rssi;
 
                         // subscribeOn moves the emission and the filter onto the background
                         // looper, so mTempDevices is only touched on that thread. observeOn hands

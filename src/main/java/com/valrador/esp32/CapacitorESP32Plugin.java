@@ -206,11 +206,10 @@ public class CapacitorESP32Plugin extends Plugin {
     // The result reports the GPS provider state only.
     @PluginMethod
     public void isLocationEnable(PluginCall call) {
-        boolean gpsStatus = false, networkStatus = false;
+        boolean gpsStatus = false;
         LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            networkStatus = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             try {
                 JSObject ret = new JSObject();
                 ret.put("result", gpsStatus);
@@ -721,7 +720,7 @@ public class CapacitorESP32Plugin extends Plugin {
     // Sorts strongest-first: rssi2.compareTo(rssi1) puts -40 ahead of -70. Every key has a value
     // in the map, so get never returns null here.
     private void onIntervalScanUpdate(boolean forceUpdate) {
-        @SuppressWarnings("unchecked") final List<BluetoothDevice> devices =
+        final List<BluetoothDevice> devices =
             new LinkedList<>(mDeviceRssiMap.keySet());
 
         Collections.sort(
@@ -1002,21 +1001,17 @@ public class CapacitorESP32Plugin extends Plugin {
         String wifiSSID,
         String wifiPassword
     ) {
-        String ssid, password;
         Log.d("wifisetup", "setupStaWifi BlufiConfigureParams 3");
 
         BlufiConfigureParams params = new BlufiConfigureParams();
 
-        int opPos = OP_MODE_POS_STA;
-        params.setOpMode(OP_MODE_VALUES[opPos]);
-        ssid = wifiSSID;
-        params.setStaSSID(ssid);
-        password = wifiPassword;
-        params.setStaPassword(password);
+        params.setOpMode(OP_MODE_VALUES[OP_MODE_POS_STA]);
+        params.setStaSSID(wifiSSID);
+        params.setStaPassword(wifiPassword);
 
         // getConnectionSSID returns null when Wi-Fi is off or there is no info. equals(null) is
         // false, so the frequency lookup is skipped in that case.
-        if (ssid.equals(getConnectionSSID())) {
+        if (wifiSSID.equals(getConnectionSSID())) {
             getConnectionFrequency();
         }
 

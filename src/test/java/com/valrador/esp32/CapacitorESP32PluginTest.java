@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
- * Each job called as Capacitor calls it, through the host example.
+ * Each plugin method called as Capacitor calls it, through the host example.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CapacitorESP32PluginTest {
